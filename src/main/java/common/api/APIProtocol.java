@@ -1,0 +1,12 @@
+package common.api;
+
+/**
+ * Transports that APIFactory can build servers and clients for.
+ */
+public enum APIProtocol {
+
+	HTTP,
+	WEBSOCKET,
+	THRIFT
+	
+}

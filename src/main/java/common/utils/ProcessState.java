@@ -1,0 +1,10 @@
+package common.utils;
+
+/**
+ * Mutable flag holder shared by reference so several parties can see and change the same
+ * processing state.
+ */
+public class ProcessState
+{
+    public boolean isProcessing = false;
+}
