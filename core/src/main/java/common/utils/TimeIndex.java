@@ -125,6 +125,11 @@ public class TimeIndex {
         if (this.span == TimeIndex.GLOBAL) {
             return;
         }
+        // A year index keeps month 0 in its key, so only its year moves.
+        if (this.span == TimeIndex.YEAR) {
+            this.year += value;
+            return;
+        }
         GregorianCalendar gc = new GregorianCalendar(TimeZone.getTimeZone(SConfig.getString("config.timezone")));
         gc.set(GregorianCalendar.YEAR, this.year);
         gc.set(GregorianCalendar.MONTH, this.month - 1);
@@ -142,9 +147,6 @@ public class TimeIndex {
                 break;
             case TimeIndex.MONTH:
                 gc.add(GregorianCalendar.MONTH, value);
-                break;
-            case TimeIndex.YEAR:
-                gc.add(GregorianCalendar.YEAR, value);
                 break;
         }
         this.hour = (byte) gc.get(GregorianCalendar.HOUR_OF_DAY);
@@ -186,8 +188,7 @@ public class TimeIndex {
     }
 
     /**
-     * Expects D/M/YYYY; returns null when a part is missing or not a number. The stored month is
-     * one less than the parsed value.
+     * Expects D/M/YYYY; returns null when a part is missing or not a number.
      */
     public static TimeIndex parseFrom_DDMMYYYY(String time) {
         String[] p = time.split("\\/");
@@ -195,7 +196,7 @@ public class TimeIndex {
         try {
             tIndex.hour = 0;
             tIndex.day = Byte.parseByte(p[0]);
-            tIndex.month = (byte) (Byte.parseByte(p[1]) - 1);
+            tIndex.month = Byte.parseByte(p[1]);
             tIndex.year = Integer.parseInt(p[2]);
             tIndex.span = TimeIndex.DAY;
             return tIndex;

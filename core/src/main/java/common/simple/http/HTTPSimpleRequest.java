@@ -22,11 +22,10 @@ public class HTTPSimpleRequest {
     }
 
     public void putVar(String name, String value){
-        vars.put(name, value);
+        vars.put(name.toLowerCase(), value);
     }
     public String getVar(String name){
-        // Lookup lowercases the name but putVar stores it as given, so only lowercase names can be
-        // found.
+        // Names are kept lowercased, so a variable reads back by its name in any case.
         name = name.toLowerCase();
         return vars.get(name);
     }
