@@ -9,7 +9,6 @@ import com.mongodb.client.MongoDatabase;
 
 import common.api.impl.http.HTTPClient;
 import common.api.impl.thrift.ThriftClient;
-import common.api.impl.websocket.WSRequest;
 
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
@@ -65,19 +64,11 @@ public class CallLogTest {
 		return server;
 	}
 
-	static WSRequest ping(String... headers) {
-		WSRequest req = new WSRequest();
-		req.method = "POST";
-		req.resource = "/ping";
-		for (int i = 0; i < headers.length; i += 2) req.headers.put(headers[i], headers[i + 1]);
-		return req;
-	}
-
 	@Test
 	public void httpCallReachesTheMonthCollection() throws Exception {
 		int port = server(APIProtocol.HTTP).startRandomPort();
 		APIClient<String> client = APIFactory.createAPIClient(APIProtocol.HTTP, "http://127.0.0.1:" + port, String.class);
-		assertEquals("pong", client.call(ping()).getMessage());
+		assertEquals("pong", client.call(TestRequests.request("POST", "/ping")).getMessage());
 
 		Document entry = awaitEntry("http_log_entry");
 		assertEquals("POST", entry.getString("reqMethod"));
@@ -90,7 +81,7 @@ public class CallLogTest {
 	public void thriftCallWithXLogReachesTheMonthCollection() throws Exception {
 		int port = server(APIProtocol.THRIFT).startRandomPort();
 		APIClient<String> client = APIFactory.createAPIClient(APIProtocol.THRIFT, "thrift://127.0.0.1:" + port, String.class);
-		assertEquals("pong", client.call(ping("X-Log", "1")).getMessage());
+		assertEquals("pong", client.call(TestRequests.request("POST", "/ping", "X-Log", "1")).getMessage());
 
 		Document entry = awaitEntry("thrift_log_entry");
 		assertEquals("POST", entry.getString("reqMethod"));

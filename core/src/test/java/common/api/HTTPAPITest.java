@@ -3,6 +3,7 @@ package common.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static common.api.TestRequests.request;
 
 import common.api.annotation.APIMethod;
 import common.api.annotation.APIRoute;
@@ -79,14 +80,6 @@ public class HTTPAPITest {
 
 	static APIClient<String> client() {
 		return APIFactory.createAPIClient(APIProtocol.HTTP, "http://127.0.0.1:" + port, String.class);
-	}
-
-	static WSRequest request(String method, String resource, String... headers) {
-		WSRequest req = new WSRequest();
-		req.method = method;
-		req.resource = resource;
-		for (int i = 0; i < headers.length; i += 2) req.headers.put(headers[i], headers[i + 1]);
-		return req;
 	}
 
 	static HttpURLConnection open(String path, String... headers) throws Exception {

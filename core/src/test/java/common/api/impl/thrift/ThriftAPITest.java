@@ -11,6 +11,7 @@ import common.api.APIProtocol;
 import common.api.APIResponse;
 import common.api.APIServer;
 import common.api.APIStatus;
+import common.api.TestRequests;
 import common.api.impl.websocket.WSRequest;
 
 import java.util.Collections;
@@ -58,11 +59,7 @@ public class ThriftAPITest {
     }
 
     static WSRequest request(String resource, String... headers) {
-        WSRequest req = new WSRequest();
-        req.method = "GET";
-        req.resource = resource;
-        for (int i = 0; i < headers.length; i += 2) req.headers.put(headers[i], headers[i + 1]);
-        return req;
+        return TestRequests.request("GET", resource, headers);
     }
 
     @Test

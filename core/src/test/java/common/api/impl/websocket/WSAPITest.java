@@ -10,6 +10,7 @@ import common.api.APIProtocol;
 import common.api.APIResponse;
 import common.api.APIServer;
 import common.api.APIStatus;
+import common.api.TestRequests;
 
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -66,10 +67,7 @@ public class WSAPITest {
     }
 
     static WSRequest request(String resource) {
-        WSRequest req = new WSRequest();
-        req.method = "GET";
-        req.resource = resource;
-        return req;
+        return TestRequests.request("GET", resource);
     }
 
     @Test
