@@ -50,10 +50,13 @@ public class WSClient<V> extends APIClient<V> {
             @Override
             public void onMessage(String message) {
                 APIResponse resp = parse(message);
-                CompletableFuture<String> reply;
+                String callback = resp != null ? resp.callback : null;
+                CompletableFuture<String> reply = null;
+                // A late reply to a request that gave up waiting is dropped.
                 synchronized (waiting) {
-                    reply = resp != null ? waiting.remove(resp.callback) : null;
-                    if (reply == null && !waiting.isEmpty()) {
+                    if (callback != null) {
+                        reply = waiting.remove(callback);
+                    } else if (!waiting.isEmpty()) {
                         reply = waiting.remove(waiting.keySet().iterator().next());
                     }
                 }
