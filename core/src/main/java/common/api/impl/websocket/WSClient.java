@@ -37,7 +37,7 @@ public class WSClient<V> extends APIClient<V> {
      */
     private static final long DEFAULT_TIMEOUT = 10000;
 
-    private final Map<String, CompletableFuture<String>> waiting = new LinkedHashMap<>();
+    private final Map<String, CompletableFuture<APIResponse>> waiting = new LinkedHashMap<>();
     private final WebSocketClient socket;
 
     public WSClient(URI endpointURI, Class<V> type) throws InterruptedException {
@@ -50,18 +50,21 @@ public class WSClient<V> extends APIClient<V> {
             @Override
             public void onMessage(String message) {
                 APIResponse resp = parse(message);
-                String callback = resp != null ? resp.callback : null;
-                CompletableFuture<String> reply = null;
+                if (resp == null || resp.callback == null) {
+                    resp = new APIResponse<>(APIStatus.OK, null);
+                    resp.setRawText(message);
+                }
+                CompletableFuture<APIResponse> reply = null;
                 // A late reply to a request that gave up waiting is dropped.
                 synchronized (waiting) {
-                    if (callback != null) {
-                        reply = waiting.remove(callback);
+                    if (resp.callback != null) {
+                        reply = waiting.remove(resp.callback);
                     } else if (!waiting.isEmpty()) {
                         reply = waiting.remove(waiting.keySet().iterator().next());
                     }
                 }
                 if (reply != null) {
-                    reply.complete(message);
+                    reply.complete(resp);
                 }
             }
 
@@ -95,24 +98,21 @@ public class WSClient<V> extends APIClient<V> {
         msg.headers = req.getHeaders();
         msg.connectionData = req.getConnectionData();
         msg.callback = UUID.randomUUID().toString();
-        CompletableFuture<String> reply = new CompletableFuture<>();
+        CompletableFuture<APIResponse> reply = new CompletableFuture<>();
         synchronized (waiting) {
             waiting.put(msg.callback, reply);
         }
         try {
             socket.send(GSON.toJson(msg));
             long timeout = SNumberUtils.getLong(req.getHeader("X-Timeout"), DEFAULT_TIMEOUT);
-            String message = reply.get(timeout, TimeUnit.MILLISECONDS);
-            APIResponse resp = parse(message);
-            if (resp == null || !msg.callback.equals(resp.callback)) {
-                resp = new APIResponse<>(APIStatus.OK, null);
-                resp.setRawText(message);
-                return resp;
+            APIResponse resp = reply.get(timeout, TimeUnit.MILLISECONDS);
+            // Only an APIResponse reply carries the callback; others already hold their raw text.
+            if (resp.callback != null) {
+                if (resp.data != null) {
+                    resp.data = GSON.fromJson(GSON.toJson(resp.data), new ListOfJson<>(type));
+                }
+                resp.setRawText(GSON.toJson(resp));
             }
-            if (resp.data != null) {
-                resp.data = GSON.fromJson(GSON.toJson(resp.data), new ListOfJson<>(type));
-            }
-            resp.setRawText(GSON.toJson(resp));
             return resp;
         } catch (Exception ex) {
             LOGGER.error(ex.getMessage(), ex);
