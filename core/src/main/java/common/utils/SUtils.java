@@ -264,7 +264,7 @@ public class SUtils {
 		String prefix = delta >= 518400 ? "" : (h > 19 ? "tối " : (h > 14 ? "chiều " : (h > 11 ? "trưa " : "sáng ")));
 		// The part-of-day words carry the meaning, so the clock switches to 12-hour form only when
 		// one is shown.
-		if (!prefix.isEmpty()) h = h % 12;
+		if (!prefix.isEmpty() && h > 12) h -= 12;
 		String dayStr = null;
 		if (delta < 518400) {
 			// Counts weekdays back from today, wrapping through Sunday: Monday minus Saturday

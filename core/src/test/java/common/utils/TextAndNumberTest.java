@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 import org.junit.Test;
@@ -42,5 +43,18 @@ public class TextAndNumberTest {
         assertEquals("5 phút trước", SUtils.formatDateTime(now - 5 * 60 * 1000 - 500));
         assertEquals("2 tiếng trước", SUtils.formatDateTime(now - 2 * 3600 * 1000 - 500));
         assertEquals("08:05 02/01/2020", SUtils.formatDateTime(new GregorianCalendar(2020, 0, 2, 8, 5).getTimeInMillis()));
+    }
+
+    @Test
+    public void noonReadsTwelveOnThePartOfDayClock() {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, -3);
+        day.set(Calendar.HOUR_OF_DAY, 12);
+        day.set(Calendar.MINUTE, 30);
+        String weekday = SUtils.VIETNAMESE_WEEKDAYS[day.get(Calendar.DAY_OF_WEEK) - 1];
+        assertEquals("12:30 trưa " + weekday, SUtils.formatDateTime(day.getTimeInMillis()));
+        day.set(Calendar.HOUR_OF_DAY, 13);
+        day.set(Calendar.MINUTE, 5);
+        assertEquals("01:05 trưa " + weekday, SUtils.formatDateTime(day.getTimeInMillis()));
     }
 }

@@ -13,6 +13,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
 
 import org.junit.BeforeClass;
@@ -27,6 +30,7 @@ public class HTTPWebServerTest {
 
   static int port;
   static final String AUTH = "sht=" + SUtils.md5("secret");
+  static final BlockingQueue<String> afterSeen = new LinkedBlockingQueue<>();
 
   @BeforeClass
   public static void startServer() {
@@ -34,6 +38,7 @@ public class HTTPWebServerTest {
     container.addRoute("/info", (req, resp) -> resp.putContent(req.getFullURL() + "|" + req.getParameterInt("n", -1)
         + "|" + req.getParameterString("s", "def") + "|" + req.getCookie("c", "none")));
     container.addRoute("GET", "/info/{id}/more", (req, resp) -> resp.putContent("more " + req.getVar("id")));
+    container.addRoute("GET", "/plain", (req, resp) -> resp.putContent("plain"));
     container.addRoute("GET", "/json", (req, resp) -> resp.putJSONContent(Collections.singletonMap("a", 1.0)));
     container.addRoute("GET", "/utf8", (req, resp) -> resp.putUTF8Content("utf8"));
     container.addRoute("GET", "/cookie", (req, resp) -> {
@@ -49,6 +54,9 @@ public class HTTPWebServerTest {
     server.setContainer(container);
     server.setBeforeRequest((req, resp) -> {
       if (req.getParameter("block") != null) resp.putContent("blocked");
+    });
+    server.setAfterRequest((req, resp) -> {
+      if (req.getParameter("after") != null) afterSeen.add(req.getResource());
     });
     server.setDefaultHandler((req, resp) -> resp.putContent("default " + req.getURI()));
     server.initHtpasswd("secret");
@@ -125,5 +133,12 @@ public class HTTPWebServerTest {
     HttpURLConnection ok = open("/utf8?password=secret");
     assertEquals("utf8", body(ok));
     assertTrue(ok.getHeaderField("Set-Cookie").startsWith(AUTH));
+  }
+
+  @Test
+  public void afterHandlerRunsOnceTheRouteAnswersButNotWhenTheBeforeHandlerDid() throws Exception {
+    assertEquals("blocked", get("/info?block=1&after=1"));
+    assertEquals("plain", get("/plain?after=1"));
+    assertEquals("/plain", afterSeen.poll(5, TimeUnit.SECONDS));
   }
 }

@@ -99,6 +99,9 @@ public class HTTPWebServer extends HTTPSimpleServer {
 
         if (state.isProcessing) {
           handler.handle(request, responder);
+          if (afterRequestHandler != null) {
+            afterRequestHandler.handle(request, responder);
+          }
         }
 
         if (state.isProcessing && timeout > 0) {
