@@ -75,8 +75,7 @@ public class SDictionary {
      * comment. Errors are logged, not thrown.
      */
     public static void importDictionary(String language, String filePath) {
-        try {
-            BufferedReader in = new BufferedReader(new FileReader(filePath));
+        try (BufferedReader in = new BufferedReader(new FileReader(filePath))) {
             String line;
             String[] split;
             String parent = "";
@@ -116,7 +115,6 @@ public class SDictionary {
                     }
                 }
             }
-            in.close();
         } catch (Exception ex) {
             instance.log.error(ex.getMessage(), ex);
         }

@@ -10,7 +10,7 @@ public class SSetTimeout {
     private SFunction function;
     private long timeout;
     private Thread thd;
-    private int state;
+    private volatile int state;
 
     public SSetTimeout(SFunction _fn, long _timeout) {
         this.function = _fn;

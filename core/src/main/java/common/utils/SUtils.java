@@ -43,6 +43,14 @@ public class SUtils {
 				path = fileName;
 			}
 			File f = new File(path);
+			FileChannel fc = new RandomAccessFile(f, "rw").getChannel();
+			// tryLock returns null when another process holds the lock; its pid file is then left
+			// as it is.
+			pidLock = fc.tryLock();
+			if (pidLock == null) {
+				fc.close();
+				return false;
+			}
 			pidFos = new FileOutputStream(f);
 			String s = ManagementFactory.getRuntimeMXBean().getName();
 			// The runtime name usually has the form pid@host, so the text before '@' is taken as
@@ -50,10 +58,6 @@ public class SUtils {
 			int i = s.indexOf('@');
 			pidFos.write(s.substring(0, i).getBytes());
 			pidFos.flush();
-			FileChannel fc = new RandomAccessFile(f, "rw").getChannel();
-			// tryLock returns null when another process holds the lock, and the method still
-			// returns true in that case.
-			pidLock = fc.tryLock();
 		} catch (Exception ex) {
 			return false;
 		}
@@ -93,8 +97,10 @@ public class SUtils {
 			String inputLine;
 			// readLine strips line breaks, so a multi-line body comes back joined with no
 			// separators.
-			while ((inputLine = in.readLine()) != null) {
-				result.append(inputLine);
+			try (in) {
+				while ((inputLine = in.readLine()) != null) {
+					result.append(inputLine);
+				}
 			}
 			return result.toString();
 		} catch (Exception ex) {
@@ -122,8 +128,10 @@ public class SUtils {
 			}
 			StringBuilder result = new StringBuilder();
 			String inputLine;
-			while ((inputLine = in.readLine()) != null) {
-				result.append(inputLine);
+			try (in) {
+				while ((inputLine = in.readLine()) != null) {
+					result.append(inputLine);
+				}
 			}
 			if (code >= 400) {
 				logger.error("ERROR MESSAGE " + result.toString() + "\n with URL " + url);
@@ -189,6 +197,10 @@ public class SUtils {
 		long r = 0;
 		seek = Math.max(13, seek);
 		int len = value.length();
+		// An empty value has nothing to mix and hashes to 0.
+		if (len == 0) {
+			return 0;
+		}
 		for (int i = 0; i < len; i++) {
 			char c = value.charAt(i);
 			r += c % 7 * i + Math.floor(c / 7) * i + seek * c * i;
@@ -319,7 +331,7 @@ public class SUtils {
 			// When the response is not wanted, opening the input stream still makes the request
 			// complete and surfaces HTTP errors.
 			if (!getResponse) {
-				connection.getInputStream();
+				connection.getInputStream().close();
 				return "";
 			}
 

@@ -84,7 +84,8 @@ public class TimeIndex {
     public long toMillis() {
         GregorianCalendar gc = new GregorianCalendar(TimeZone.getTimeZone(SConfig.getString("config.timezone")));
         gc.set(GregorianCalendar.YEAR, this.year);
-        gc.set(GregorianCalendar.MONTH, this.month - 1);
+        // A year index keeps month 0 in its key; it starts in January.
+        gc.set(GregorianCalendar.MONTH, this.span == TimeIndex.YEAR ? 0 : this.month - 1);
         gc.set(GregorianCalendar.DAY_OF_MONTH, this.day);
         gc.set(GregorianCalendar.HOUR_OF_DAY, this.hour);
         gc.set(GregorianCalendar.MINUTE, 0);
@@ -112,7 +113,8 @@ public class TimeIndex {
                 case TimeIndex.HOUR:
                     return (int) (difValue / (60 * 60 * 1000));
                 case TimeIndex.DAY:
-                    return (int) (difValue / (86400000));
+                    // Rounded, since a day across a daylight saving change is 23 or 25 hours
+                    return (int) Math.round(difValue / 86400000.0);
                 // Global span returns the raw millisecond difference.
                 default:
                     return (int) difValue;
@@ -165,6 +167,10 @@ public class TimeIndex {
         // only because both share the same span.
         for (int cur = f.toInt(); cur <= endTarget; cur = f.toInt()) {
             fn.run(cur);
+            // A global index does not step, so its single key is visited once.
+            if (f.span == TimeIndex.GLOBAL) {
+                break;
+            }
             f.incre(1);
         }
     }

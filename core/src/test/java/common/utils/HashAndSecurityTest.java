@@ -49,6 +49,7 @@ public class HashAndSecurityTest {
 
         assertEquals(SUtils.Lhash("ab", 20), SUtils.Lhash("ab", 20));
         assertTrue(SUtils.Lhash("ab", 20) >= 0);
+        assertEquals(0, SUtils.Lhash("", 20));
 
         String hawk = SUtils.hawk("value");
         assertEquals(32, hawk.length());

@@ -95,6 +95,13 @@ public class TimeIndexTest {
         assertEquals(4, traverse(from.toInt(), to.toInt()).size());
     }
 
+    @Test(timeout = 5000)
+    public void yearIndexStartsInJanuaryAndAGlobalKeyIsVisitedOnce() {
+        assertEquals(millis(2024, 1, 1, 0), new TimeIndex(millis(2024, 6, 1, 0), TimeIndex.YEAR).toMillis());
+        int global = new TimeIndex(millis(2024, 6, 1, 0), TimeIndex.HOUR).getInt(TimeIndex.GLOBAL);
+        assertEquals(Arrays.asList(global), traverse(global, global));
+    }
+
     @Test
     public void traverseTimeSpanGivesEveryBucketOfAnInstant() {
         long time = millis(2024, 3, 15, 10);

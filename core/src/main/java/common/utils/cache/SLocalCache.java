@@ -28,14 +28,16 @@ public class SLocalCache<U, V> implements Map<U, V> {
 
   @Override
   public boolean containsKey(Object key) {
-    if (!map.containsKey(key)) {
+    // One read, so an entry removed meanwhile by another thread is simply absent
+    CacheItem item = map.get(key);
+    if (item == null) {
       return false;
     }
-    CacheItem item = map.get(key);
     if (item.date + expire > System.currentTimeMillis()) {
       return true;
     } else {
-      map.remove(key);
+      // Removes only this expired item, not a fresh one put meanwhile
+      map.remove(key, item);
       return false;
     }
   }
@@ -47,14 +49,14 @@ public class SLocalCache<U, V> implements Map<U, V> {
 
   @Override
   public V get(Object key) {
-    if (!map.containsKey(key)) {
+    CacheItem item = map.get(key);
+    if (item == null) {
       return null;
     }
-    CacheItem item = map.get(key);
     if (item.date + expire > System.currentTimeMillis()) {
       return item.getData();
     } else {
-      map.remove(key);
+      map.remove(key, item);
       return null;
     }
   }
@@ -62,8 +64,8 @@ public class SLocalCache<U, V> implements Map<U, V> {
   @Override
   public V put(U key, V value) {
     CacheItem item = new CacheItem(value, System.currentTimeMillis());
-    map.put(key, item);
-    return value;
+    CacheItem previous = map.put(key, item);
+    return previous != null ? previous.getData() : null;
   }
 
   @Override

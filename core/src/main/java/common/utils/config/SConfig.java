@@ -25,8 +25,7 @@ public class SConfig {
   }
 
   private void importConfig(String path) {
-    try {
-      BufferedReader in = new BufferedReader(new FileReader(path));
+    try (BufferedReader in = new BufferedReader(new FileReader(path))) {
       String parent = "";
       String line;
       while ((line = in.readLine()) != null) {
