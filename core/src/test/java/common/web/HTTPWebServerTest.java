@@ -21,19 +21,17 @@ import java.util.zip.GZIPInputStream;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import simple.http.Status;
-
 /**
  * The server is behind initHtpasswd, so every request but the gate's own sends the password cookie.
  */
 public class HTTPWebServerTest {
 
   static int port;
-  static final String AUTH = "sht=" + SUtils.md5("secret");
+  static String AUTH;
   static final BlockingQueue<String> afterSeen = new LinkedBlockingQueue<>();
 
   @BeforeClass
-  public static void startServer() {
+  public static void startServer() throws Exception {
     HTTPContainer container = new HTTPContainer();
     container.addRoute("/info", (req, resp) -> resp.putContent(req.getFullURL() + "|" + req.getParameterInt("n", -1)
         + "|" + req.getParameterString("s", "def") + "|" + req.getCookie("c", "none")));
@@ -41,14 +39,13 @@ public class HTTPWebServerTest {
     container.addRoute("GET", "/plain", (req, resp) -> resp.putContent("plain"));
     container.addRoute("GET", "/json", (req, resp) -> resp.putJSONContent(Collections.singletonMap("a", 1.0)));
     container.addRoute("GET", "/utf8", (req, resp) -> resp.putUTF8Content("utf8"));
+    container.addRoute("GET", "/pair/{a}", (req, resp) -> resp.putContent("a " + req.getVar("a")));
+    container.addRoute("GET", "/pair/{b}/y", (req, resp) -> resp.putContent("y " + req.getVar("b")));
     container.addRoute("GET", "/cookie", (req, resp) -> {
       resp.setCookie("k", "v");
       resp.putContent("ok");
     });
-    container.addRoute("GET", "/redirect", (req, resp) -> {
-      resp.setStatus(Status.FOUND);
-      resp.sendRedirect("/target");
-    });
+    container.addRoute("GET", "/redirect", (req, resp) -> resp.sendRedirect("/target"));
     container.addRoute("POST", "/upload", (req, resp) -> resp.putContent(req.getPartContent("file") + "|" + req.getParts().size()));
     HTTPWebServer server = new HTTPWebServer("web");
     server.setContainer(container);
@@ -62,6 +59,7 @@ public class HTTPWebServerTest {
     server.initHtpasswd("secret");
     server.setConfiguration("127.0.0.1", 0);
     port = server.startRandomPort();
+    AUTH = open("/plain?password=secret").getHeaderField("Set-Cookie").split(";")[0];
   }
 
   static HttpURLConnection open(String path, String... headers) throws Exception {
@@ -86,7 +84,9 @@ public class HTTPWebServerTest {
   public void requestHelpersReadParametersCookiesAndFullURL() throws Exception {
     assertEquals("http://127.0.0.1:" + port + "/info?n=5|5|def|cv", get("/info?n=5"));
     assertEquals("http://127.0.0.1:" + port + "/info?s=x|-1|x|cv", get("/info?s=x"));
-    assertEquals("more 7", get("/info/7/more"));
+    assertEquals("more AbC", get("/info/AbC/more"));
+    assertEquals("a 1", get("/pair/1"));
+    assertEquals("y 2", get("/pair/2/y"));
   }
 
   @Test
@@ -132,7 +132,9 @@ public class HTTPWebServerTest {
     assertEquals("Permision deny", body(open("/utf8?password=wrong")));
     HttpURLConnection ok = open("/utf8?password=secret");
     assertEquals("utf8", body(ok));
-    assertTrue(ok.getHeaderField("Set-Cookie").startsWith(AUTH));
+    String cookie = ok.getHeaderField("Set-Cookie").split(";")[0];
+    assertEquals("utf8", body(open("/utf8", "Cookie", cookie)));
+    assertTrue(body(open("/utf8", "Cookie", "sht=" + SUtils.md5("secret"))).contains("frmAuth"));
   }
 
   @Test

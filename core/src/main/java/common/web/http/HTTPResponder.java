@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.channels.WritableByteChannel;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.zip.GZIPOutputStream;
 
@@ -68,7 +69,7 @@ public class HTTPResponder extends HTTPSimpleResponder implements Response {
     initResponse();
     try {
       resp.setValue("Content-Type", "application/json; charset=utf-8");
-      byte[] b = GSON.toJson(jsonObj).getBytes();
+      byte[] b = GSON.toJson(jsonObj).getBytes(StandardCharsets.UTF_8);
       if (gzip) {
         resp.setValue("Content-Encoding", "gzip");
         try (GZIPOutputStream stream = new GZIPOutputStream(resp.getPrintStream())) {
@@ -92,7 +93,7 @@ public class HTTPResponder extends HTTPSimpleResponder implements Response {
     initResponse();
     try {
       resp.setValue("Content-Type", "text/html;charset=UTF-8");
-      byte[] b = data.getBytes();
+      byte[] b = data.getBytes(StandardCharsets.UTF_8);
       try (OutputStream os = resp.getOutputStream()) {
         os.write(b);
       }
@@ -110,7 +111,7 @@ public class HTTPResponder extends HTTPSimpleResponder implements Response {
     try {
       resp.setValue("Content-Encoding", "gzip");
       resp.setValue("Content-Type", "text/html;charset=UTF-8");
-      byte[] b = data.getBytes();
+      byte[] b = data.getBytes(StandardCharsets.UTF_8);
       try (GZIPOutputStream stream = new GZIPOutputStream(resp.getPrintStream())) {
         stream.write(b);
       }
@@ -128,6 +129,7 @@ public class HTTPResponder extends HTTPSimpleResponder implements Response {
   }
 
   public void sendRedirect(String url) {
+    resp.setStatus(Status.FOUND);
     resp.setValue("Location", url);
   }
 
@@ -136,7 +138,8 @@ public class HTTPResponder extends HTTPSimpleResponder implements Response {
   }
 
   public void flush() throws IOException {
-    if (!flush) {
+    // content written by a put is already sent with the response
+    if (!flush || resp.isCommitted()) {
       return;
     }
     switch (bufferType) {

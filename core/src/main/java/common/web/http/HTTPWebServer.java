@@ -6,6 +6,9 @@ import common.utils.SUtils;
 import common.web.router.HTTPContainer;
 
 import java.io.IOException;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import simple.http.Cookie;
 import simple.http.Request;
@@ -25,9 +28,12 @@ public class HTTPWebServer extends HTTPSimpleServer {
   }
 
 
-  private static String htPasswd;
+  private String htPasswd;
 
-  private static boolean isHtPasswd = false;
+  private boolean isHtPasswd = false;
+
+  // random tokens handed out as the "sht" cookie on login
+  private final Set<String> authTokens = ConcurrentHashMap.newKeySet();
 
   public void initHtpasswd(String _htPasswd) {
     htPasswd = _htPasswd;
@@ -77,10 +83,15 @@ public class HTTPWebServer extends HTTPSimpleServer {
 
         if (isHtPasswd) {
           final Cookie cookie = req.getCookie("sht");
-          if (cookie == null || !cookie.getValue().equals(SUtils.md5((htPasswd)))) {
+          if (cookie == null || !authTokens.contains(cookie.getValue())) {
             String password = req.getParameter("password");
             if (password == null || password.isEmpty()) {
-              responder.putGzipUTF8Content("<form id=\"frmAuth\" method=\"POST\">\n<input id=\"password\" name=\"password\" type=\"hidden\" />\n</form>\n<script>\nvar password = prompt('Please Log in. Password:','') \nif (password!=''){\ndocument.getElementById(\"password\").value= password\ndocument.getElementById(\"frmAuth\").submit()}\n</script>\n");
+              String form = "<form id=\"frmAuth\" method=\"POST\">\n<input id=\"password\" name=\"password\" type=\"hidden\" />\n</form>\n<script>\nvar password = prompt('Please Log in. Password:','') \nif (password!=''){\ndocument.getElementById(\"password\").value= password\ndocument.getElementById(\"frmAuth\").submit()}\n</script>\n";
+              if (responder.gzip) {
+                responder.putGzipUTF8Content(form);
+              } else {
+                responder.putUTF8Content(form);
+              }
               state.isProcessing = false;
               resp.close();
             }else{
@@ -89,8 +100,11 @@ public class HTTPWebServer extends HTTPSimpleServer {
                 state.isProcessing = false;
                 resp.close();
               } else {
+                String token = UUID.randomUUID().toString();
+                authTokens.add(token);
+                String host = req.getValue("Host");
                 // strip subdomains so the cookie covers the parent domain
-                responder.setCookie("sht", SUtils.md5((password)), req.getValue("Host").replaceAll(".*\\.(?=.*\\.)", ""), 108000);
+                responder.setCookie("sht", token, host == null ? null : host.replaceAll(".*\\.(?=.*\\.)", ""), 108000);
               }
             }
           }

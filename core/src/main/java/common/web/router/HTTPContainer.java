@@ -64,7 +64,7 @@ public class HTTPContainer {
     List<String> array = new ArrayList<>();
     array.addAll(Arrays.asList(parts));
 
-    HTTPRouter target = getRouter(array, router, req);
+    HTTPRouter target = getRouter(array, router, req, false);
     if (debug) {
       System.out.println("TARGET " + target + " " + target.handlers);
     }
@@ -83,7 +83,8 @@ public class HTTPContainer {
 
   }
 
-  private HTTPRouter getRouter(List<String> array, HTTPRouter rootRouter, HTTPRequest req) {
+  // A strict walk gives null when it cannot route every part.
+  private HTTPRouter getRouter(List<String> array, HTTPRouter rootRouter, HTTPRequest req, boolean strict) {
     HTTPRouter lastAvailableRouter = rootRouter;
     HTTPRouter selectedRouter = rootRouter;
     List<String> parts = new ArrayList<>();
@@ -100,6 +101,8 @@ public class HTTPContainer {
         array.remove(0);
         continue;
       }
+      // variable values keep their case
+      String vPart = part;
       part = part.toLowerCase();
 
       HTTPRouter newRouter, next = null;
@@ -123,13 +126,18 @@ public class HTTPContainer {
             Set<Map.Entry<String, HTTPRouter>> entrySet = selectedRouter.varSegments.entrySet();
             for (Map.Entry<String, HTTPRouter> entry : entrySet) {
               newRouter = entry.getValue();
-              req.putVar(entry.getKey(), part);
+              req.putVar(entry.getKey(), vPart);
               selectedRouter = entry.getValue();
               next = newRouter;
+              // the first variable segment with handlers takes the last part
+              if (!next.handlers.isEmpty()) {
+                break;
+              }
             }
           } else {
 
-            // try each variable segment until one can route the remaining parts
+            // try each variable segment, on its own copy of the parts, until one can route all
+            // the remaining parts
             Set<Map.Entry<String, HTTPRouter>> entrySet = selectedRouter.varSegments.entrySet();
             Iterator<Map.Entry<String, HTTPRouter>> iterator = entrySet.iterator();
             while (iterator.hasNext()) {
@@ -137,7 +145,8 @@ public class HTTPContainer {
               if (debug) {
                 System.out.println("STEP IN");
               }
-              next = getRouter(array, entry.getValue(), req);
+              List<String> rest = new ArrayList<>(array);
+              next = getRouter(rest, entry.getValue(), req, true);
               if (debug) {
                 System.out.println("STEP OUT");
               }
@@ -146,10 +155,19 @@ public class HTTPContainer {
                   System.out.println("PUT VAR " + entry.getKey() + " => " + part);
                 }
                 selectedRouter = next;
-                req.putVar(entry.getKey(), part);
+                req.putVar(entry.getKey(), vPart);
+                array.clear();
                 break;
               }
 
+            }
+            // no segment routes all of them: the first one is walked as before, so a prefix route
+            // can still answer
+            if (next == null && !strict) {
+              Map.Entry<String, HTTPRouter> entry = entrySet.iterator().next();
+              next = getRouter(array, entry.getValue(), req, false);
+              selectedRouter = next;
+              req.putVar(entry.getKey(), vPart);
             }
 
           }
@@ -157,7 +175,7 @@ public class HTTPContainer {
       }
 
       if (next == null) {
-        return lastAvailableRouter;
+        return strict ? null : lastAvailableRouter;
       } else {
         if (!selectedRouter.handlers.isEmpty()) {
           lastAvailableRouter = selectedRouter;
