@@ -6,5 +6,5 @@ package common.utils;
  */
 public class ProcessState
 {
-    public boolean isProcessing = false;
+    public volatile boolean isProcessing = false;
 }

@@ -23,6 +23,8 @@ public class HTTPSimpleServerTest {
         container.addRoute("GET", "/user/me", (req, resp) -> resp.respond("me"));
         container.addRoute("/echo", (req, resp) -> resp.respond(req.getMethod() + " " + req.getParams("a")));
         container.addRoute("GET", "/slow", (req, resp) -> { });
+        container.addRoute("GET", "/pair/{a}", (req, resp) -> resp.respond("a " + req.getVar("a")));
+        container.addRoute("GET", "/pair/{b}/y", (req, resp) -> resp.respond("y " + req.getVar("b")));
         HTTPSimpleServer server = new HTTPSimpleServer("simple");
         server.setContainer(container);
         server.setTimeout(300);
@@ -48,6 +50,12 @@ public class HTTPSimpleServerTest {
     }
 
     @Test
+    public void siblingVariableSegmentsEachTakeTheirOwnPaths() throws Exception {
+        assertEquals("a 1", get("/pair/1"));
+        assertEquals("y 2", get("/pair/2/y"));
+    }
+
+    @Test
     public void pathOnlyRouteAnswersGetAndPost() throws Exception {
         assertEquals("GET x", get("/echo?a=x"));
         assertEquals("POST y", call("POST", "/echo?a=y"));
@@ -58,5 +66,23 @@ public class HTTPSimpleServerTest {
     public void unroutedIs404AndUnansweredGetsTheTimeoutReply() throws Exception {
         assertEquals("404", get("/nothing"));
         assertEquals("Request timeout. Try again later.", get("/slow"));
+    }
+
+    @Test
+    public void withNoTimeoutALateAnswerStillReachesTheClient() throws Exception {
+        SimpleContainer container = new SimpleContainer();
+        container.addRoute("GET", "/later", (req, resp) -> new Thread(() -> {
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException ignore) {
+            }
+            resp.respond("later");
+        }).start());
+        HTTPSimpleServer server = new HTTPSimpleServer("untimed");
+        server.setContainer(container);
+        server.setTimeout(0);
+        server.setConfiguration("127.0.0.1", 0);
+        HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + server.startRandomPort() + "/later").openConnection();
+        assertEquals("later", new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 }

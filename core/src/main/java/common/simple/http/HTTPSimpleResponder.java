@@ -36,7 +36,7 @@ public class HTTPSimpleResponder {
         resp.setValue("X-Execution-Time", ms + (ns/1000%1000) / 1000.0 + " ms");
     }
 
-    public void respond(String data){
+    public synchronized void respond(String data){
         if (!p.isProcessing)
             return;
         try {

@@ -82,7 +82,10 @@ public class HTTPSimpleServer implements Container {
                 connection.connect(this.address);
                 break;
             } catch (IOException ignore) {
-                // port unavailable, try another one
+                // port unavailable, release this try and take another one
+                try {
+                    if (connection != null) connection.close();
+                } catch (IOException e) {}
                 port = 10000 + (int)(Math.random() * 55000);
             }
         }
@@ -127,7 +130,8 @@ public class HTTPSimpleServer implements Container {
                         }
                     });
                     thread.start();
-                } else {
+                } else if (!state.isProcessing) {
+                    // with no timeout an unanswered response stays open for a later answer
                     try {
                         resp.close();
                     } catch (IOException ignore) {}

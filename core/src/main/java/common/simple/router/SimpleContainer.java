@@ -56,7 +56,7 @@ public class SimpleContainer{
         String[] parts = resource.split("\\/");
         List<String> array = new ArrayList<>();
         array.addAll(Arrays.asList(parts));
-        SimpleRouter target = getRouter( array, router, req );
+        SimpleRouter target = getRouter( array, router, req, false );
         // Would throw if target were null; getRouter never returns null because it starts from the
         // root.
         if (debug)
@@ -77,9 +77,9 @@ public class SimpleContainer{
     /**
      * Consumes array from the front as it walks so a nested call sees only the parts left. Literal
      * segments win over variables. When a path does not match, the deepest router with handlers
-     * that was passed is returned.
+     * that was passed is returned, or null from a strict walk.
      */
-    private SimpleRouter getRouter(List<String> array, SimpleRouter rootRouter, HTTPSimpleRequest req){
+    private SimpleRouter getRouter(List<String> array, SimpleRouter rootRouter, HTTPSimpleRequest req, boolean strict){
         SimpleRouter lastAvailableRouter = rootRouter;
         SimpleRouter selectedRouter = rootRouter;
         List<String> parts = new ArrayList<>();
@@ -109,15 +109,16 @@ public class SimpleContainer{
                     System.out.println("VARS => " + new Gson().toJson(selectedRouter.varSegments.keySet()));
                 if (selectedRouter.varSegments.size() > 0) {
                     // With more parts left, each variable branch is tried in turn, and the first
-                    // one to match binds this part.
+                    // one to route all of them binds this part.
                     if (!array.isEmpty()) {
                         Set<Map.Entry<String, SimpleRouter>> entrySet = selectedRouter.varSegments.entrySet();
                         for (Map.Entry<String, SimpleRouter> entry : entrySet){
                             if (debug)
                                 System.out.println("STEP IN");
-                            // A failed try has already taken parts off the shared array, so later
-                            // branches see fewer parts.
-                            next = getRouter( array, entry.getValue(), req );
+                            // Each try walks its own copy of the parts, so a failed one leaves them
+                            // whole for the next branch.
+                            List<String> rest = new ArrayList<>(array);
+                            next = getRouter( rest, entry.getValue(), req, true );
                             if (debug)
                                 System.out.println("STEP OUT");
                             if (next != null){
@@ -125,17 +126,28 @@ public class SimpleContainer{
                                     System.out.println("PUT VAR " + entry.getKey() + " => " + part);
                                 selectedRouter = next;
                                 req.putVar(entry.getKey(), part);
+                                array.clear();
                                 break;
                             }
                         }
+                        // No branch routes every part: the first one is walked as before, so a
+                        // prefix route can still answer.
+                        if (next == null && !strict) {
+                            Map.Entry<String, SimpleRouter> entry = entrySet.iterator().next();
+                            next = getRouter( array, entry.getValue(), req, false );
+                            selectedRouter = next;
+                            req.putVar(entry.getKey(), part);
+                        }
                     } else {
-                        // On the last part every variable branch binds the same value and the last
-                        // one iterated wins; map order decides which.
+                        // On the last part every variable branch binds the same value; the first one
+                        // with handlers wins, else the last one iterated.
                         Set<Map.Entry<String, SimpleRouter>> entrySet = selectedRouter.varSegments.entrySet();
                         for (Map.Entry<String, SimpleRouter> entry : entrySet){
                             req.putVar(entry.getKey(), part);
                             next = entry.getValue();
                             selectedRouter = next;
+                            if (!next.handlers.isEmpty())
+                                break;
                         }
                     }
                 }
@@ -143,7 +155,7 @@ public class SimpleContainer{
             // Router held or reached with handlers is remembered, so a prefix route can answer
             // longer paths.
             if (next == null)
-                return lastAvailableRouter;
+                return strict ? null : lastAvailableRouter;
             else if ( ! selectedRouter.handlers.isEmpty() )
                 lastAvailableRouter = selectedRouter;
         }
