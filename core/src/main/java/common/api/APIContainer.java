@@ -86,7 +86,7 @@ public class APIContainer {
 		String[] parts = resource.split("\\/");
 		List<String> array = new ArrayList<>();
 		array.addAll(Arrays.asList(parts));
-		APIRouter target = getRouter(array, router, req);
+		APIRouter target = getRouter(array, router, req, false);
 		// This debug line reads target.handlers before the null check below.
 		if (debug) System.out.println("TARGET " + target + " " + target.handlers);
 		// When no router resolves, the root router's handler for the method is used.
@@ -102,8 +102,9 @@ public class APIContainer {
 		}
 	}
 
-	// Resolves the router for the path segments, consuming them from array and storing matched path variables on the request
-	private APIRouter getRouter(List<String> array, APIRouter rootRouter, APIRequest req) {
+	// Resolves the router for the path segments, consuming them from array and storing matched path variables on the request;
+	// a strict walk gives null when it cannot route every segment
+	private APIRouter getRouter(List<String> array, APIRouter rootRouter, APIRequest req, boolean strict) {
 		// Tracks the deepest router that had any handler, returned when a segment cannot be
 		// matched.
 		APIRouter lastAvailableRouter = rootRouter;
@@ -140,14 +141,26 @@ public class APIContainer {
 						Set<Map.Entry<String, APIRouter>> entrySet = selectedRouter.varSegments.entrySet();
 						for (Map.Entry<String, APIRouter> entry : entrySet) {
 							if (debug) System.out.println("STEP IN");
-							next = getRouter(array, entry.getValue(), req);
+							// Each branch walks its own copy of the segments left, so a branch that
+							// fails leaves them whole for the next one.
+							List<String> rest = new ArrayList<>(array);
+							next = getRouter(rest, entry.getValue(), req, true);
 							if (debug) System.out.println("STEP OUT");
 							if (next != null) {
 								if (debug) System.out.println("PUT VAR " + entry.getKey() + " => " + part);
 								selectedRouter = next;
 								req.putVar(entry.getKey(), vPart);
+								array.clear();
 								break;
 							}
+						}
+						// No branch routes every segment: the first one is walked as before, so a
+						// prefix route can still answer.
+						if (next == null && !strict) {
+							Map.Entry<String, APIRouter> entry = entrySet.iterator().next();
+							next = getRouter(array, entry.getValue(), req, false);
+							selectedRouter = next;
+							req.putVar(entry.getKey(), vPart);
 						}
 					} else {
 						Set<Map.Entry<String, APIRouter>> entrySet = selectedRouter.varSegments.entrySet();
@@ -155,12 +168,14 @@ public class APIContainer {
 							req.putVar(entry.getKey(), vPart);
 							selectedRouter = entry.getValue();
 							next = selectedRouter;
+							// The first variable branch with handlers takes the last segment.
+							if (!next.handlers.isEmpty()) break;
 						}
 					}
 				}
 			}
 			if (next == null) {
-				return lastAvailableRouter;
+				return strict ? null : lastAvailableRouter;
 			}
 			if (!selectedRouter.handlers.isEmpty()) {
 				lastAvailableRouter = selectedRouter;

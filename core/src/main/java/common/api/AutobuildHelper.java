@@ -24,16 +24,20 @@ public class AutobuildHelper {
 			String path = System.getProperty("pidpath");
 			if (path == null || path.isEmpty()) path = "tmp/service.pid";
 			File pidFile = new File(path);
+			FileChannel channel = new RandomAccessFile(pidFile, "rw").getChannel();
+			// The stream and lock are kept in static fields to hold the lock for the life of the
+			// process; tryLock returns null if another process holds it, whose pid file is then
+			// left as it is.
+			pidLock = channel.tryLock();
+			if (pidLock == null) {
+				channel.close();
+				return false;
+			}
 			pidFos = new FileOutputStream(pidFile);
 			String runtimeName = ManagementFactory.getRuntimeMXBean().getName();
 			int index = runtimeName.indexOf('@');
 			pidFos.write(runtimeName.substring(0, index).getBytes());
 			pidFos.flush();
-			FileChannel channel = new RandomAccessFile(pidFile, "rw").getChannel();
-			// The stream and lock are kept in static fields to hold the lock for the life of the
-			// process; tryLock returns null if another process holds it, yet this still returns
-			// true.
-			pidLock = channel.tryLock();
 			return true;
 		} catch (Exception ex) {
 			return false;

@@ -63,6 +63,8 @@ public class HTTPAPITest {
 		container.addRoute("POST", "/form", (req, resp) -> resp.respondText(req.getContent() + " " + req.getParams("a")));
 		container.addRoute("GET", "/slow", (req, resp) -> { });
 		container.addRoute("GET", "/headers", (req, resp) -> resp.respondText("text", Collections.singletonMap("X-Extra", "1")));
+		container.addRoute("GET", "/pair/{a}", (req, resp) -> resp.respondText("a " + req.getVar("a")));
+		container.addRoute("GET", "/pair/{b}/y", (req, resp) -> resp.respondText("y " + req.getVar("b")));
 		APIResource resource = new APIResource("/res");
 		resource.setAction("GET", (req, resp) -> resp.respond(new APIResponse<>(APIStatus.OK, "resource")));
 		container.addResource(resource);
@@ -122,6 +124,12 @@ public class HTTPAPITest {
 	}
 
 	@Test
+	public void siblingVariableSegmentsEachTakeTheirOwnPaths() {
+		assertEquals("a 1", client().call(request("GET", "/pair/1", "X-Response-Type", "Text")).getRawText());
+		assertEquals("y 2", client().call(request("GET", "/pair/2/y", "X-Response-Type", "Text")).getRawText());
+	}
+
+	@Test
 	public void formPostSendsParametersAsBody() {
 		WSRequest form = request("POST", "/form", "Content-Type", "application/x-www-form-urlencoded", "X-Response-Type", "Text");
 		form.params.put("a", "x y");
@@ -140,6 +148,25 @@ public class HTTPAPITest {
 		APIResponse resp = client().call(request("GET", "/slow"));
 		assertEquals(APIStatus.ERROR, resp.getStatus());
 		assertEquals("Request timeout. Try again later.", resp.getMessage());
+	}
+
+	@Test
+	public void withNoTimeoutALateAnswerStillReachesTheClient() {
+		APIContainer container = new APIContainer();
+		container.addRoute("GET", "/later", (req, resp) -> new Thread(() -> {
+			try {
+				Thread.sleep(200);
+			} catch (InterruptedException ignore) {
+			}
+			resp.respondText("later");
+		}).start());
+		APIServer server = APIFactory.createAPIServer(APIProtocol.HTTP, "untimed");
+		server.setContainer(container);
+		server.setTimeout(0L);
+		server.setConfiguration("127.0.0.1", 0);
+		int untimedPort = server.startRandomPort();
+		APIClient<String> untimed = APIFactory.createAPIClient(APIProtocol.HTTP, "http://127.0.0.1:" + untimedPort, String.class);
+		assertEquals("later", untimed.call(request("GET", "/later", "X-Response-Type", "Text")).getRawText());
 	}
 
 	@Test

@@ -29,6 +29,7 @@ public class TimeoutObjectPool<V> extends SObjectPool<V>{
         worker = new CollectorWorker();
         Thread t = new Thread(worker);
         t.setName("TimeoutObjectPool Worker");
+        t.setDaemon(true);
         t.start();
     }
 

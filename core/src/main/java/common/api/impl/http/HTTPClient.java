@@ -220,7 +220,7 @@ public class HTTPClient<K> extends APIClient<K> {
 		
 		if(headerField != null && "gzip".equals(headerField)) {
 			try(GZIPInputStream stream = new GZIPInputStream(is);){
-				try(BufferedReader in = new BufferedReader(new InputStreamReader(stream))){
+				try(BufferedReader in = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8))){
 					String inputLine;
 					// readLine drops line breaks, so a multi-line body comes back joined without
 					// separators.
@@ -230,7 +230,7 @@ public class HTTPClient<K> extends APIClient<K> {
 				}
 			}
 		} else {
-			try(BufferedReader in = new BufferedReader(new InputStreamReader(is))){
+			try(BufferedReader in = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8))){
 				String inputLine;
 				while ((inputLine = in.readLine()) != null) {
 					result.append(inputLine);

@@ -16,6 +16,7 @@ import common.utils.GsonUtils;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Set;
 import java.util.zip.GZIPOutputStream;
@@ -36,10 +37,11 @@ import simple.transport.connect.SocketConnection;
 public class HTTPServer implements APIServer, Container {
 
 	/**
-	 * Shared between the request thread, the responder and the watchdog, with no synchronization.
+	 * Shared between the request thread, the responder and the watchdog; the responder checks and
+	 * clears it under its own lock.
 	 */
 	private static class ProcessState {
-		public boolean isProcessing;
+		public volatile boolean isProcessing;
 	}
 
 	String host = null;
@@ -113,7 +115,11 @@ public class HTTPServer implements APIServer, Container {
 				System.out.println("[HTTP Simple Server - " + this.name + "] Start new instance at " + this.host + ":" + port);
 				return port;
 			} catch (IOException e) {
-				// Port unavailable; try another random one.
+				// Port unavailable; release this try and pick another random one.
+				try {
+					if (connection != null) connection.close();
+				} catch (IOException ignore) {
+				}
 				port = 10000 + (int) (Math.random() * 55000);
 			}
 		}
@@ -184,16 +190,14 @@ public class HTTPServer implements APIServer, Container {
 		}
 
 		@Override
-		public void respond(APIResponse apiResult) {
+		public synchronized void respond(APIResponse apiResult) {
 			if (!state.isProcessing) {
 				return;
 			}
 			initResponse(apiResult);
 			try {
 				resp.setValue("Content-Type", "application/json; charset=utf-8");
-				// getBytes uses the platform default charset even though the header declares
-				// utf-8.
-				byte[] b = GSON.toJson(apiResult).getBytes();
+				byte[] b = GSON.toJson(apiResult).getBytes(StandardCharsets.UTF_8);
 				if (gzip) {
 					resp.setValue("Content-Encoding", "gzip");
 					// Closing the gzip stream writes its trailer and closes the response stream
@@ -213,14 +217,14 @@ public class HTTPServer implements APIServer, Container {
 		}
 		
 		@Override
-		public void respondText(String text) {
+		public synchronized void respondText(String text) {
 			if (!state.isProcessing) {
 				return;
 			}
 			initResponse(null);
 			try {
 				resp.setValue("Content-Type", "text/html; charset=utf-8");
-				byte[] b = text.getBytes();
+				byte[] b = text.getBytes(StandardCharsets.UTF_8);
 				if (gzip) {
 					resp.setValue("Content-Encoding", "gzip");
 					try (GZIPOutputStream stream = new GZIPOutputStream(resp.getPrintStream())) {
@@ -238,7 +242,7 @@ public class HTTPServer implements APIServer, Container {
 		}
 		
 		@Override
-		public void respondText(String text, Map<String, String> headers) {
+		public synchronized void respondText(String text, Map<String, String> headers) {
 			if (!state.isProcessing) {
 				return;
 			}
@@ -254,7 +258,7 @@ public class HTTPServer implements APIServer, Container {
 						}
 					}
 				}
-				byte[] b = text.getBytes();
+				byte[] b = text.getBytes(StandardCharsets.UTF_8);
 				if (gzip) {
 					resp.setValue("Content-Encoding", "gzip");
 					try (GZIPOutputStream stream = new GZIPOutputStream(resp.getPrintStream())) {
@@ -272,14 +276,14 @@ public class HTTPServer implements APIServer, Container {
 		}
 
 		@Override
-		public void respondJSON(Object jsonObj) {
+		public synchronized void respondJSON(Object jsonObj) {
 			if (!state.isProcessing) {
 				return;
 			}
 			initResponse(null);
 			try {
 				resp.setValue("Content-Type", "application/json; charset=utf-8");
-				byte[] b = GSON.toJson(jsonObj).getBytes();
+				byte[] b = GSON.toJson(jsonObj).getBytes(StandardCharsets.UTF_8);
 				if (gzip) {
 					resp.setValue("Content-Encoding", "gzip");
 					try (GZIPOutputStream stream = new GZIPOutputStream(resp.getPrintStream())) {
@@ -348,7 +352,8 @@ public class HTTPServer implements APIServer, Container {
 					});
 					thread.start();
 				}
-				else {
+				// With no timeout, an unanswered response stays open for a later answer.
+				else if (!state.isProcessing) {
 					try {
 						resp.close();
 					} catch (IOException e) {
@@ -364,6 +369,7 @@ public class HTTPServer implements APIServer, Container {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			resp.setStatus(Status.INTERNAL_SERVER_ERROR);
 			try {
 				resp.close();
 			} catch (IOException e) {

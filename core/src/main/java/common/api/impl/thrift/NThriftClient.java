@@ -81,18 +81,19 @@ public abstract class NThriftClient<V extends TServiceClient> {
     /**
      * With RETRY = 2 there are three attempts: a pooled client, then two fresh connections. Only
      * the middle one is followed by a TIMEOUT sleep. A null result also counts as a failure.
-     * Returns null when every attempt fails.
+     * Returns null when every attempt fails, or when the wait before a retry is interrupted.
      */
     public <X> X excute(NThriftFunction<V, X> func) {
         V client;
         // the first attempt uses a pooled client, retries open a fresh connection
         for (int retry = RETRY; retry >= 0; retry--) {
+            client = null;
             try {
                 client = retry == RETRY ? clientPool.get() : clientCreator.create();
                 if (client != null) {
                     X result = func.run(client);
                     // Fresh clients from retries also go into the pool here. A client whose call
-                    // throws is never freed.
+                    // throws is closed instead.
                     clientPool.free(client);
                     if (result != null) {
                         return result;
@@ -100,11 +101,16 @@ public abstract class NThriftClient<V extends TServiceClient> {
                 }
             } catch (Exception ex) {
                 logger.error(name + " " + ex.getMessage(), ex);
+                if (client != null) {
+                    client.getInputProtocol().getTransport().close();
+                }
             }
             if (retry != RETRY && retry > 0) {
                 try {
                    Thread.sleep(TIMEOUT);
                 } catch(Exception exx) {
+                    Thread.currentThread().interrupt();
+                    return null;
                 }
             }
         }

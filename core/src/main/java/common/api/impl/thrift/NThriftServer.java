@@ -26,7 +26,7 @@ public abstract class NThriftServer implements Runnable {
 
     private Thread thread;
 
-    private boolean active;
+    private volatile boolean active;
 
     public NThriftServer(String _serviceName, String _threadName, String _host,
             int _port, int _minWorker, int _maxWorker) {

@@ -32,12 +32,13 @@ public class ThriftServer implements APIServer {
 
     /**
      * Collects one Thrift APIResponse; resp stays null until a respond method runs, which is how
-     * call() detects whether a handler has answered.
+     * call() detects whether a handler has answered. Each respond method fills a local response
+     * and sets resp last, so call() never sees one half built.
      */
     private static class ThriftResponder implements APIResponder {
 
         common.api.APIRequest req;
-        public APIResponse resp;
+        public volatile APIResponse resp;
 
         public ThriftResponder(common.api.APIRequest req) {
             this.req = req;
@@ -59,7 +60,7 @@ public class ThriftServer implements APIServer {
         public void respond(common.api.APIResponse apiResp) {
             // Each respond method replaces resp entirely, so the last call made before call()
             // returns wins.
-            resp = new APIResponse();
+            APIResponse resp = new APIResponse();
             resp.setStatus(Status.findByValue(apiResp.getStatus().value));
             resp.setCode(apiResp.code);
             resp.setMessage(apiResp.getMessage());
@@ -71,20 +72,22 @@ public class ThriftServer implements APIServer {
             }
             // Connection data is copied onto every response form so it travels back to the client.
             resp.setPermanentData(req.getConnectionData());
+            this.resp = resp;
         }
 
         @Override
         public void respondText(String text) {
-            resp = new APIResponse();
+            APIResponse resp = new APIResponse();
             resp.setStatus(Status.OK);
             resp.setContent(text);
             resp.setPermanentData(req.getConnectionData());
             resp.putToHeaders("X-Response-Type", "Text");
+            this.resp = resp;
         }
 
         @Override
         public void respondText(String text, Map<String, String> headers) {
-            resp = new APIResponse();
+            APIResponse resp = new APIResponse();
             resp.setStatus(Status.OK);
             resp.setContent(text);
             resp.setPermanentData(req.getConnectionData());
@@ -102,16 +105,18 @@ public class ThriftServer implements APIServer {
                     }
                 }
             }
+            this.resp = resp;
 
         }
 
         @Override
         public void respondJSON(Object jsonObj) {
-            resp = new APIResponse();
+            APIResponse resp = new APIResponse();
             resp.setStatus(Status.OK);
             resp.setContent(GSON.toJson(jsonObj));
             resp.setPermanentData(req.getConnectionData());
             resp.putToHeaders("X-Response-Type", "JSON");
+            this.resp = resp;
         }
     }
     
@@ -175,6 +180,8 @@ public class ThriftServer implements APIServer {
                         try {
                             Thread.sleep(5);
                         } catch (InterruptedException ex) {
+                            Thread.currentThread().interrupt();
+                            break;
                         }
                     }
 

@@ -83,8 +83,8 @@ public class WSServer implements APIServer{
     private void setupServer() {
         try {
             WSServer self = this;
-            // Bind address errors are only printed, leaving wsServer null, which start() then
-            // reports.
+            // Bind address errors are only printed, leaving wsServer null, which start() and
+            // startRandomPort() then report.
             wsServer = new WebSocketServer(new InetSocketAddress(InetAddress.getByName(host), port)) {
                 
                 @Override
@@ -166,6 +166,7 @@ public class WSServer implements APIServer{
             };
         } catch (UnknownHostException ex) {
             ex.printStackTrace();
+            wsServer = null;
         }
     }
 
@@ -187,7 +188,7 @@ public class WSServer implements APIServer{
     @Override
     public int startRandomPort() {
          if (container == null) {
-            new IOException("Must init container before start server.");
+            new IOException("Must init container before start server.").printStackTrace();
             return 0;
         }
 
@@ -201,6 +202,9 @@ public class WSServer implements APIServer{
                 port = 10000 + (int)(Math.random()*55000);
 
                 setupServer();
+                if (wsServer == null) {
+                    return 0;
+                }
                 // wsServer.start() only launches a thread, so a bind failure may not surface here
                 // and the loop would not retry.
                 wsServer.start();

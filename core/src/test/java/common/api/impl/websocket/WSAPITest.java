@@ -106,6 +106,14 @@ public class WSAPITest {
         assertEquals("Request timeout.", resp.getMessage());
     }
 
+    @Test(timeout = 10000)
+    public void unresolvableHostEndsTheRandomPortSearch() {
+        APIServer server = APIFactory.createAPIServer(APIProtocol.WEBSOCKET, "nowhere");
+        server.setContainer(new APIContainer());
+        server.setConfiguration("no-such-host.invalid", 0);
+        assertEquals(0, server.startRandomPort());
+    }
+
     @Test
     public void closedConnectionGivesTheErrorReply() {
         APIClient<Item> client = client();
