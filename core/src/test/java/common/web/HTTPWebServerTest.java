@@ -138,6 +138,28 @@ public class HTTPWebServerTest {
   }
 
   @Test
+  public void withNoTimeoutALateAnswerStillReachesTheClient() throws Exception {
+    HTTPContainer container = new HTTPContainer();
+    container.addRoute("GET", "/later", (req, resp) -> new Thread(() -> {
+      try {
+        Thread.sleep(200);
+      } catch (InterruptedException ignore) {
+      }
+      resp.putContent("later");
+    }).start());
+    container.addRoute("GET", "/redirect", (req, resp) -> resp.sendRedirect("/target"));
+    HTTPWebServer server = new HTTPWebServer("untimed");
+    server.setContainer(container);
+    server.setTimeout(0);
+    server.setConfiguration("127.0.0.1", 0);
+    String base = "http://127.0.0.1:" + server.startRandomPort();
+    assertEquals("later", body((HttpURLConnection) new URL(base + "/later").openConnection()));
+    HttpURLConnection redirect = (HttpURLConnection) new URL(base + "/redirect").openConnection();
+    redirect.setInstanceFollowRedirects(false);
+    assertEquals(302, redirect.getResponseCode());
+  }
+
+  @Test
   public void afterHandlerRunsOnceTheRouteAnswersButNotWhenTheBeforeHandlerDid() throws Exception {
     assertEquals("blocked", get("/info?block=1&after=1"));
     assertEquals("plain", get("/plain?after=1"));

@@ -144,8 +144,8 @@ public class HTTPWebServer extends HTTPSimpleServer {
             }
           });
           thread.start();
-        } else {
-
+        } else if (!state.isProcessing || Status.FOUND.equals(resp.getStatus())) {
+          // with no timeout an unanswered response stays open for a later answer
           try {
             resp.close();
           } catch (IOException ex) {
