@@ -153,13 +153,7 @@ public class HTTPAPITest {
 	@Test
 	public void withNoTimeoutALateAnswerStillReachesTheClient() {
 		APIContainer container = new APIContainer();
-		container.addRoute("GET", "/later", (req, resp) -> new Thread(() -> {
-			try {
-				Thread.sleep(200);
-			} catch (InterruptedException ignore) {
-			}
-			resp.respondText("later");
-		}).start());
+		container.addRoute("GET", "/later", (req, resp) -> TestRequests.later(() -> resp.respondText("later")));
 		APIServer server = APIFactory.createAPIServer(APIProtocol.HTTP, "untimed");
 		server.setContainer(container);
 		server.setTimeout(0L);

@@ -2,6 +2,7 @@ package common.simple;
 
 import static org.junit.Assert.assertEquals;
 
+import common.api.TestRequests;
 import common.simple.http.HTTPSimpleServer;
 import common.simple.router.SimpleContainer;
 
@@ -71,13 +72,7 @@ public class HTTPSimpleServerTest {
     @Test
     public void withNoTimeoutALateAnswerStillReachesTheClient() throws Exception {
         SimpleContainer container = new SimpleContainer();
-        container.addRoute("GET", "/later", (req, resp) -> new Thread(() -> {
-            try {
-                Thread.sleep(200);
-            } catch (InterruptedException ignore) {
-            }
-            resp.respond("later");
-        }).start());
+        container.addRoute("GET", "/later", (req, resp) -> TestRequests.later(() -> resp.respond("later")));
         HTTPSimpleServer server = new HTTPSimpleServer("untimed");
         server.setContainer(container);
         server.setTimeout(0);

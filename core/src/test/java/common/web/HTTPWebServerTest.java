@@ -3,6 +3,7 @@ package common.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import common.api.TestRequests;
 import common.utils.SUtils;
 import common.web.http.HTTPWebServer;
 import common.web.router.HTTPContainer;
@@ -140,13 +141,7 @@ public class HTTPWebServerTest {
   @Test
   public void withNoTimeoutALateAnswerStillReachesTheClient() throws Exception {
     HTTPContainer container = new HTTPContainer();
-    container.addRoute("GET", "/later", (req, resp) -> new Thread(() -> {
-      try {
-        Thread.sleep(200);
-      } catch (InterruptedException ignore) {
-      }
-      resp.putContent("later");
-    }).start());
+    container.addRoute("GET", "/later", (req, resp) -> TestRequests.later(() -> resp.putContent("later")));
     container.addRoute("GET", "/redirect", (req, resp) -> resp.sendRedirect("/target"));
     HTTPWebServer server = new HTTPWebServer("untimed");
     server.setContainer(container);
