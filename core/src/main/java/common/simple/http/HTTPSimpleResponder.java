@@ -5,8 +5,8 @@ import common.utils.ProcessState;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import simple.http.Response;
-import simple.http.Status;
+import org.simpleframework.http.Response;
+import org.simpleframework.http.Status;
 
 public class HTTPSimpleResponder {
     ProcessState p;

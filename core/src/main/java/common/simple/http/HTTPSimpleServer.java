@@ -9,14 +9,14 @@ import common.utils.ProcessState;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 
-import simple.http.Request;
-import simple.http.Response;
-import simple.http.Status;
-import simple.http.core.Container;
-import simple.http.core.ContainerServer;
-import simple.transport.Server;
-import simple.transport.connect.Connection;
-import simple.transport.connect.SocketConnection;
+import org.simpleframework.http.Request;
+import org.simpleframework.http.Response;
+import org.simpleframework.http.Status;
+import org.simpleframework.http.core.Container;
+import org.simpleframework.http.core.ContainerServer;
+import org.simpleframework.transport.Server;
+import org.simpleframework.transport.connect.Connection;
+import org.simpleframework.transport.connect.SocketConnection;
 
 public class HTTPSimpleServer implements Container {
     String host = null;

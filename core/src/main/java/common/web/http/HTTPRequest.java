@@ -12,15 +12,15 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import simple.http.Address;
-import simple.http.ContentType;
-import simple.http.Cookie;
-import simple.http.Part;
-import simple.http.Path;
-import simple.http.Query;
-import simple.http.Request;
-import simple.http.Response;
-import simple.transport.Certificate;
+import org.simpleframework.http.Address;
+import org.simpleframework.http.ContentType;
+import org.simpleframework.http.Cookie;
+import org.simpleframework.http.Part;
+import org.simpleframework.http.Path;
+import org.simpleframework.http.Query;
+import org.simpleframework.http.Request;
+import org.simpleframework.http.Response;
+import org.simpleframework.transport.Certificate;
 
 public class HTTPRequest extends HTTPSimpleRequest implements Request {
 

@@ -15,10 +15,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.zip.GZIPOutputStream;
 
-import simple.http.ContentType;
-import simple.http.Cookie;
-import simple.http.Response;
-import simple.http.Status;
+import org.simpleframework.http.ContentType;
+import org.simpleframework.http.Cookie;
+import org.simpleframework.http.Response;
+import org.simpleframework.http.Status;
 
 public class HTTPResponder extends HTTPSimpleResponder implements Response {
 

@@ -10,10 +10,10 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import simple.http.Cookie;
-import simple.http.Request;
-import simple.http.Response;
-import simple.http.Status;
+import org.simpleframework.http.Cookie;
+import org.simpleframework.http.Request;
+import org.simpleframework.http.Response;
+import org.simpleframework.http.Status;
 
 public class HTTPWebServer extends HTTPSimpleServer {
 

@@ -7,13 +7,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import simple.http.Address;
-import simple.http.Cookie;
-import simple.http.Request;
-import simple.http.Response;
+import org.simpleframework.http.Address;
+import org.simpleframework.http.Cookie;
+import org.simpleframework.http.Request;
+import org.simpleframework.http.Response;
 
 /**
- * APIRequest view over a simple.http request and response pair; cookies serve as connection data.
+ * APIRequest view over a Simple HTTP request and response pair; cookies serve as connection data.
  */
 public class HTTPRequest extends APIRequest{
 	private final Request req;

@@ -1,13 +1,13 @@
-package simple.http.core;
+package org.simpleframework.http.core;
 
 import java.io.IOException;
 
-import simple.transport.Processor;
-import simple.transport.ProcessorServer;
-import simple.transport.Server;
-import simple.transport.Socket;
-import simple.util.buffer.Allocator;
-import simple.util.buffer.FileAllocator;
+import org.simpleframework.transport.Processor;
+import org.simpleframework.transport.ProcessorServer;
+import org.simpleframework.transport.Server;
+import org.simpleframework.transport.Socket;
+import org.simpleframework.util.buffer.Allocator;
+import org.simpleframework.util.buffer.FileAllocator;
 
 public class ContainerServer implements Server {
 

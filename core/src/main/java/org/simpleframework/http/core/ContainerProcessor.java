@@ -1,11 +1,11 @@
-package simple.http.core;
+package org.simpleframework.http.core;
 
 import java.io.IOException;
 
-import simple.transport.Processor;
-import simple.transport.Transport;
-import simple.transport.TransportChannel;
-import simple.util.buffer.Allocator;
+import org.simpleframework.transport.Processor;
+import org.simpleframework.transport.Transport;
+import org.simpleframework.transport.TransportChannel;
+import org.simpleframework.util.buffer.Allocator;
 
 public class ContainerProcessor implements Processor {
    
