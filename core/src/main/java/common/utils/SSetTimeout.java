@@ -35,12 +35,12 @@ public class SSetTimeout {
         @Override
         public void run() {
             try {
-                Thread.currentThread().sleep(timeout);
+                Thread.sleep(timeout);
             } catch (InterruptedException ex) {
                 return;
             }
-            SSetTimeout.this.state = SSetTimeout.EXECUTED;
-            SSetTimeout.this.function.run(SSetTimeout.this.function.initParam);
+            state = EXECUTED;
+            function.run(function.initParam);
         }
     }
 }

@@ -21,13 +21,13 @@ public class TimeIndex {
         span = timespan;
         // finer spans fall through to fill every coarser field as well
         switch (this.span) {
-            case 2:
+            case HOUR:
                 this.hour = (byte) gc.get(GregorianCalendar.HOUR_OF_DAY);
-            case 3:
+            case DAY:
                 this.day = (byte) gc.get(GregorianCalendar.DAY_OF_MONTH);
-            case 4:
+            case MONTH:
                 this.month = (byte) (gc.get(GregorianCalendar.MONTH) + 1);
-            case 5:
+            case YEAR:
                 this.year = gc.get(GregorianCalendar.YEAR);
         }
         // Month and year buckets pin day to 1 so toMillis() yields a valid date.
@@ -68,13 +68,13 @@ public class TimeIndex {
     public int getInt(byte span) {
         int h = 0, d = 1, m = 0, y = 0;
         switch (span) {
-            case 2:
+            case HOUR:
                 h = this.hour;
-            case 3:
+            case DAY:
                 d = this.day;
-            case 4:
+            case MONTH:
                 m = this.month;
-            case 5:
+            case YEAR:
                 y = this.year;
                 break;
         }

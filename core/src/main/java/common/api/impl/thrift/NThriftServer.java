@@ -81,7 +81,6 @@ public abstract class NThriftServer implements Runnable {
                 this.thread = new Thread(this);
                 this.thread.setName(this.threadName);
                 this.thread.start();     
-                Thread.currentThread();
                 // Each attempt gets 2 s to set active. A failed attempt's thread has already
                 // ended, and the loop tries a new port.
                 Thread.sleep(2000);
