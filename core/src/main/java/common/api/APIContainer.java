@@ -29,13 +29,12 @@ public class APIContainer {
 	}
 
 	public APIContainer addBlueprint(APIBlueprint blueprint) {
-		APIBlueprint bp = blueprint;
 		// The same blueprint added twice is ignored, so its routes are not imported again.
-		if (blueprintList.contains(bp)) return this;
-		blueprintList.add(bp);
-		String bpPath = bp.name;
+		if (blueprintList.contains(blueprint)) return this;
+		blueprintList.add(blueprint);
+		String bpPath = blueprint.name;
 		APIRouter selectedRouter = initRouter(bpPath, router);
-		Map<String, APIResource> resources = bp.getResources();
+		Map<String, APIResource> resources = blueprint.getResources();
 		Set<Map.Entry<String, APIResource>> entrySet = resources.entrySet();
 		if (debug) System.out.println("SETUP RESOURCE FOR BP " + bpPath + " RES=" + entrySet);
 		for (Map.Entry<String, APIResource> entry : entrySet) {
@@ -68,16 +67,14 @@ public class APIContainer {
 	}
 
 	public APIContainer addRoute(String path, APIActionHandler handler) {
-		String method = "GET,POST";
-		return addRoute(method, path, handler);
+		return addRoute("GET,POST", path, handler);
 	}
 
 	public APIContainer addRoute(APIActionHandler handler) {
 		// The default path is the handler class simple name lowercased, for example "UserHandler"
 		// becomes "/userhandler".
 		String path = handler.getClass().getSimpleName().toLowerCase();
-		String method = "GET,POST";
-		return addRoute(method, "/" + path, handler);
+		return addRoute("GET,POST", "/" + path, handler);
 	}
 
 	public APIActionHandler getActionHandler(APIRequest req) {
@@ -95,11 +92,7 @@ public class APIContainer {
 		}
 		APIActionHandler actionHandler = target.getHandler(req.getMethod());
 		if (debug) System.out.println("ACTION " + actionHandler + " METHOD=" + req.getMethod());
-		if (actionHandler != null) {
-			return actionHandler;
-		} else {
-			return null;
-		}
+		return actionHandler;
 	}
 
 	// Resolves the router for the path segments, consuming them from array and storing matched path variables on the request;

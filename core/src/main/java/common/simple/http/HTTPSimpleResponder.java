@@ -43,7 +43,7 @@ public class HTTPSimpleResponder {
             initResponse();
             byte[] b = data.getBytes();
             // Closing the stream ends the response, so only the first respond is sent.
-            try (OutputStream os = (this.resp.getOutputStream())) {
+            try (OutputStream os = this.resp.getOutputStream()) {
                 os.write(b);
             }
         } catch (IOException ex){

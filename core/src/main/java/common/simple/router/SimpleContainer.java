@@ -68,10 +68,7 @@ public class SimpleContainer{
         HTTPSimpleRequestHandler simpleHandler = target.getHandler( req.getMethod() );
         if (debug)
             System.out.println( "ACTION " + simpleHandler + " METHOD=" + req.getMethod() );
-        if (simpleHandler != null) {
-            return simpleHandler;
-        }
-        return null;
+        return simpleHandler;
     }
 
     /**

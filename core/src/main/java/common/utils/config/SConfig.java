@@ -86,7 +86,7 @@ public class SConfig {
       return Long.parseLong(instance.configStock.get(key));
     } catch (Exception ex) {
       instance.log.error(ex.getMessage(), ex);
-      return (long) 0;
+      return 0L;
     }
   }
 

@@ -95,7 +95,7 @@ public class HTTPWebServer extends HTTPSimpleServer {
               state.isProcessing = false;
               resp.close();
             }else{
-              if (!SUtils.md5((htPasswd)).equals(SUtils.md5((password)))){
+              if (!SUtils.md5(htPasswd).equals(SUtils.md5(password))){
                 responder.putContent("Permision deny");
                 state.isProcessing = false;
                 resp.close();

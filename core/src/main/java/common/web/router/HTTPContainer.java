@@ -75,12 +75,7 @@ public class HTTPContainer {
     if (debug) {
       System.out.println("ACTION " + simpleHandler + " METHOD=" + req.getMethod());
     }
-    if (simpleHandler != null) {
-      return simpleHandler;
-    } else {
-      return null;
-    }
-
+    return simpleHandler;
   }
 
   // A strict walk gives null when it cannot route every part.
@@ -105,7 +100,7 @@ public class HTTPContainer {
       String vPart = part;
       part = part.toLowerCase();
 
-      HTTPRouter newRouter, next = null;
+      HTTPRouter next = null;
       if (array.isEmpty()) {
         break;
       }
@@ -125,10 +120,9 @@ public class HTTPContainer {
           if (array.isEmpty()) {
             Set<Map.Entry<String, HTTPRouter>> entrySet = selectedRouter.varSegments.entrySet();
             for (Map.Entry<String, HTTPRouter> entry : entrySet) {
-              newRouter = entry.getValue();
               req.putVar(entry.getKey(), vPart);
               selectedRouter = entry.getValue();
-              next = newRouter;
+              next = selectedRouter;
               // the first variable segment with handlers takes the last part
               if (!next.handlers.isEmpty()) {
                 break;

@@ -382,7 +382,7 @@ public class HTTPClient<K> extends APIClient<K> {
 			// Content-Length is the UTF-8 byte count, not the character count.
 			if(content != null && !content.isEmpty()) {
 				byte[] body = content.getBytes(StandardCharsets.UTF_8);
-				connection.setRequestProperty("Content-Length", "" + Long.toString(body.length));
+				connection.setRequestProperty("Content-Length", Long.toString(body.length));
 				connection.setUseCaches(false);
 				try(DataOutputStream wr = new DataOutputStream(connection.getOutputStream())){
 					wr.write(body);
@@ -402,8 +402,7 @@ public class HTTPClient<K> extends APIClient<K> {
 			callLog.add(cr);
 			logEntry.callLog = callLog;
 			
-			APIResponse fineResponse;
-			fineResponse = new APIResponse<>(APIStatus.ERROR,"Fail to call endpoint API.");
+			APIResponse fineResponse = new APIResponse<>(APIStatus.ERROR,"Fail to call endpoint API.");
 			if(HTTPLogEntry.SUCCESS.equals(logEntry.status)) {
 				fineResponse = fineResponse(restResult.body,req);
 				fineResponse.headers = cr.respHeaders;
