@@ -18,21 +18,21 @@ public class APIResource {
 
 	public class ActionHandler implements APIActionHandler {
 		
-		private Method med;
+		private Method method;
 
 		/**
 		 * Annotated methods are expected to take (APIRequest, APIResponder), and may be private
 		 * since access is enabled here.
 		 */
-		public ActionHandler(Method med) {
-			this.med = med;
-			med.setAccessible(true);
+		public ActionHandler(Method method) {
+			this.method = method;
+			method.setAccessible(true);
 		}
 
 		@Override
 		public void handle(APIRequest request, APIResponder responder) {
 			try {
-				med.invoke(self, request, responder);
+				method.invoke(self, request, responder);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}

@@ -21,7 +21,7 @@ public class APIResponse<V> {
 	/**
 	 * Transient, so Gson leaves it out of serialization.
 	 */
-	private transient String ___rawText;
+	private transient String rawText;
 
 	public APIResponse() {
 	}
@@ -128,11 +128,11 @@ public class APIResponse<V> {
 	}
 	
 	public String getRawText() {
-		return ___rawText;
+		return rawText;
 	}
 	
 	public void setRawText(String value) {
-		___rawText = value;
+		rawText = value;
 	}
 	
 

@@ -9,13 +9,13 @@ import org.simpleframework.http.Response;
 import org.simpleframework.http.Status;
 
 public class HTTPSimpleResponder {
-    ProcessState p;
+    ProcessState state;
     Response resp;
     HTTPSimpleRequest request;
     long start;
 
     public HTTPSimpleResponder(ProcessState _state, HTTPSimpleRequest _request, Response _resp, long _start){
-        this.p = _state;
+        this.state = _state;
         this.request = _request;
         this.resp = _resp;
         this.start = _start;
@@ -25,7 +25,7 @@ public class HTTPSimpleResponder {
      * Clearing the flag first makes every later respond call and the timeout thread do nothing.
      */
     public void initResponse(){
-        p.isProcessing = false;
+        state.isProcessing = false;
         resp.setStatus(Status.OK);
         // Needs the startTime and startTimeNanos attributes set by the server before the handler
         // runs.
@@ -37,7 +37,7 @@ public class HTTPSimpleResponder {
     }
 
     public synchronized void respond(String data){
-        if (!p.isProcessing)
+        if (!state.isProcessing)
             return;
         try {
             initResponse();

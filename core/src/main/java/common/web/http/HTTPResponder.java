@@ -24,7 +24,7 @@ public class HTTPResponder extends HTTPSimpleResponder implements Response {
 
   final boolean gzip;
   APIRespActionHandler afterRequestHandler = null;
-  ProcessState p;
+  ProcessState state;
   long start;
   Gson GSON;
   HTTPRequest request;
@@ -37,7 +37,7 @@ public class HTTPResponder extends HTTPSimpleResponder implements Response {
     super(_state, _request, _resp, _start);
     request = _request;
     resp = _resp;
-    p = _state;
+    state = _state;
     start = _start;
     String encoding = request.getHeader("Accept-Encoding");
     gzip = (encoding != null && encoding.contains("gzip"));
@@ -48,7 +48,7 @@ public class HTTPResponder extends HTTPSimpleResponder implements Response {
   }
 
   public void putContent(String data) {
-    if (!p.isProcessing) {
+    if (!state.isProcessing) {
       return;
     }
     initResponse();
@@ -63,7 +63,7 @@ public class HTTPResponder extends HTTPSimpleResponder implements Response {
   }
 
   public void putJSONContent(Object jsonObj) {
-    if (!p.isProcessing) {
+    if (!state.isProcessing) {
       return;
     }
     initResponse();
@@ -87,7 +87,7 @@ public class HTTPResponder extends HTTPSimpleResponder implements Response {
 
   public void putUTF8Content(String data) {
     bufferData.append(data);
-    if (!p.isProcessing) {
+    if (!state.isProcessing) {
       return;
     }
     initResponse();
@@ -104,7 +104,7 @@ public class HTTPResponder extends HTTPSimpleResponder implements Response {
 
   public void putGzipUTF8Content(String data) {
     bufferData.append(data);
-    if (!p.isProcessing) {
+    if (!state.isProcessing) {
       return;
     }
     initResponse();

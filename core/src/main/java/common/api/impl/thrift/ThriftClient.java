@@ -158,8 +158,8 @@ public class ThriftClient<K> extends APIClient<K> {
 
     private class BaseThriftClient extends NThriftClient<APIService.Client> implements APIService.Iface {
 
-        private BaseThriftClient(int _clientPooSize) {
-            super("Thrift API Client", _clientPooSize);
+        private BaseThriftClient(int _clientPoolSize) {
+            super("Thrift API Client", _clientPoolSize);
         }
 
         @Override
@@ -188,9 +188,9 @@ public class ThriftClient<K> extends APIClient<K> {
 
     SObjectPool<ThriftLogEntry> logEntryPool;
 
-    public ThriftClient(URI endpointUrl, Class<K> type, int _clientPooSize) {
+    public ThriftClient(URI endpointUrl, Class<K> type, int _clientPoolSize) {
         super(endpointUrl, type);
-        this.client = new BaseThriftClient(_clientPooSize);
+        this.client = new BaseThriftClient(_clientPoolSize);
         this.client.init(endpointUrl.getHost(), endpointUrl.getPort());
         listType = new ListOfJson<>(type);
         generic = new HashMap<String, String>().getClass();

@@ -240,8 +240,8 @@ public class ThriftServer implements APIServer {
 
         server = new NThriftServer("Thrift API Service - " + name, "Thrift API Service Thread", host, port, 20, 10 * 1024) {
             @Override
-            public void applyProcessor(TThreadPoolServer.Args paramArgs) {
-                paramArgs.processor(processor);
+            public void applyProcessor(TThreadPoolServer.Args args) {
+                args.processor(processor);
             }
         };
 
@@ -260,8 +260,8 @@ public class ThriftServer implements APIServer {
             // Port 0 lets the system pick a free port, read back from server.port once started.
             server = new NThriftServer("Thrift API Service - " + name, "Thrift API Service Thread", host, 0, 20, 10 * 1024) {
                 @Override
-                public void applyProcessor(TThreadPoolServer.Args paramArgs) {
-                    paramArgs.processor(processor);
+                public void applyProcessor(TThreadPoolServer.Args args) {
+                    args.processor(processor);
                 }
             };
 
