@@ -72,25 +72,24 @@ public class SSignUtils {
         if (title == null || title.isEmpty()) {
             return "";
         }
-        char c = delimiter;
         String newstr = "";
         int len = title.length();
         int i = 0;
-        while (i < len && title.charAt(i) == c) {
+        while (i < len && title.charAt(i) == delimiter) {
             i++;
         }
         for (; i < len; i++) {
             char ci = title.charAt(i);
             newstr = newstr.concat(String.valueOf(ci));
-            if (ci == c) {
-                while (i + 1 < len && title.charAt(i + 1) == c) {
+            if (ci == delimiter) {
+                while (i + 1 < len && title.charAt(i + 1) == delimiter) {
                     i++;
                 }
             }
         }
         // Trim also strips whitespace, which matters when the delimiter is a space.
         newstr = newstr.trim();
-        if (!newstr.isEmpty() && newstr.charAt(newstr.length() - 1) == c) {
+        if (!newstr.isEmpty() && newstr.charAt(newstr.length() - 1) == delimiter) {
             newstr = newstr.substring(0, newstr.length() - 1);
         }
 
